@@ -685,7 +685,7 @@ public final class StreamCtx {
     Iterator<T> it = src.iterator();
     // This check pulls from the source immediately, when peekable is called rather than when the
     // stream is consumed.
-    if (!it.hasNext()) return Stream.empty();
+    if (!it.hasNext()) return Stream.<Lookahead<T>>empty().onClose(src::close);
     Iterator<Lookahead<T>> out = new Iterator<>() {
       // Holds the item whose successor is not yet known. Only the last item is paired with a null
       // next.

@@ -20,6 +20,7 @@ import java.util.stream.Stream;
 import ninja.hibernate.weft.StreamCtx.Indexed;
 import ninja.hibernate.weft.StreamCtx.Scope;
 import ninja.hibernate.weft.StreamCtx.WithCtx;
+import ninja.hibernate.weft.internal.Spliterators;
 import org.junit.jupiter.api.Test;
 
 class StreamCtxTest {
@@ -184,6 +185,7 @@ class StreamCtxTest {
     assertThrows(IllegalArgumentException.class, () -> StreamCtx.windowed(Stream.of(1), 0));
     assertThrows(IllegalArgumentException.class, () -> StreamCtx.chunked(Stream.of(1), 0));
     assertThrows(IllegalArgumentException.class, () -> StreamCtx.chunked(Stream.of(1)).stream());
+    assertEquals(0, new Spliterators.Chunked<>(List.of(1, 2).spliterator(), 0).estimateSize());
     assertEquals(List.of(), StreamCtx.windowed(Stream.of(1, 2), 3).toList());
   }
 
@@ -257,6 +259,9 @@ class StreamCtxTest {
       assertEquals(List.of(List.of(1), List.of(2)), s.toList());
     }
     assertTrue(closed.get());
+    AtomicBoolean emptyClosed = new AtomicBoolean();
+    StreamCtx.peekable(Stream.<Integer>empty().onClose(() -> emptyClosed.set(true))).close();
+    assertTrue(emptyClosed.get());
   }
 
   @Test

@@ -76,6 +76,7 @@ public final class Spliterators {
 
         @Override
         public long estimateSize() {
+            if (size == 0) return 0;
             long u = up.estimateSize();
             // Long.MAX_VALUE means unknown size and is passed through, which also keeps u + size -
             // 1 from overflowing. Example: 10 elements with size 3 gives (10 + 2) / 3 = 4 chunks.
