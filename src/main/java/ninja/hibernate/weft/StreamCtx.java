@@ -483,7 +483,7 @@ public final class StreamCtx {
   }
 
   // ---------------------------------------------------------------------
-  // Fluent terminal #1: collect with any Collector (incl. weft collectors)
+  // Fluent terminal: collect with any Collector (incl. weft collectors)
   // ---------------------------------------------------------------------
 
   /**
@@ -497,7 +497,7 @@ public final class StreamCtx {
   }
 
   // ---------------------------------------------------------------------
-  // Custom collector #1: reducingContext
+  // Custom collector: reducingContext
   //   - Useful when you fold into a context C (e.g., StringBuilder, counters)
   //   - Only contract is accumulator/combiner on C; finisher is identity.
   // ---------------------------------------------------------------------
@@ -588,7 +588,7 @@ public final class StreamCtx {
 
   // Optional convenience that threads context explicitly
   public static <T, C, R> Stream<R> filterMapWith(
-      Stream<T> src, C ctx, java.util.function.BiFunction<? super C, ? super T, ? extends R> m) {
+      Stream<T> src, C ctx, BiFunction<? super C, ? super T, ? extends R> m) {
     Objects.requireNonNull(m);
     return filterMap(src, t -> m.apply(ctx, t));
   }
@@ -629,7 +629,7 @@ public final class StreamCtx {
 
   public static final class ChunkedBuilder<T> {
     /**
-     * size stays 0 until size(n) is called, and then stream() throws IllegalArgumentException.
+     * size stays 0 until size(n) is called; stream() without it throws IllegalArgumentException.
      */
     private final Stream<T> src; private int size;
     private ChunkedBuilder(Stream<T> src) { this.src = Objects.requireNonNull(src); }
