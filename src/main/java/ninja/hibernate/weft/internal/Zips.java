@@ -3,6 +3,7 @@ package ninja.hibernate.weft.internal;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 import java.util.Spliterator;
+import java.util.function.Supplier;
 import java.util.stream.Stream;
 import java.util.stream.StreamSupport;
 
@@ -51,16 +52,16 @@ public final class Zips {
     public static final class Longest<A, B> implements Iterator<Pair<A, B>> {
         private final Iterator<A> ia;
         private final Iterator<B> ib;
-        private final java.util.function.Supplier<? extends A> lp;
-        private final java.util.function.Supplier<? extends B> rp;
+        private final Supplier<? extends A> leftPad;
+        private final Supplier<? extends B> rightPad;
 
         public Longest(Iterator<A> ia, Iterator<B> ib,
-                       java.util.function.Supplier<? extends A> lp,
-                       java.util.function.Supplier<? extends B> rp) {
+                       Supplier<? extends A> leftPad,
+                       Supplier<? extends B> rightPad) {
             this.ia = ia;
             this.ib = ib;
-            this.lp = lp;
-            this.rp = rp;
+            this.leftPad = leftPad;
+            this.rightPad = rightPad;
         }
 
         /**
@@ -73,8 +74,8 @@ public final class Zips {
         @Override
         public Pair<A, B> next() {
             // Each side is padded on its own; the supplier is called once per missing position.
-            A a = ia.hasNext() ? ia.next() : lp.get();
-            B b = ib.hasNext() ? ib.next() : rp.get();
+            A a = ia.hasNext() ? ia.next() : leftPad.get();
+            B b = ib.hasNext() ? ib.next() : rightPad.get();
             return new Pair<>(a, b);
         }
     }
@@ -100,8 +101,8 @@ public final class Zips {
 
     @SuppressWarnings("unchecked")
     public static <A, B> Stream<Pair<A, B>> longest(Stream<? extends A> a, Stream<? extends B> b,
-                                                    java.util.function.Supplier<? extends A> leftPad,
-                                                    java.util.function.Supplier<? extends B> rightPad) {
+                                                    Supplier<? extends A> leftPad,
+                                                    Supplier<? extends B> rightPad) {
         Iterator<? extends A> ia = a.iterator();
         Iterator<? extends B> ib = b.iterator();
         Longest<A, B> it = new Longest<>((Iterator<A>) ia, (Iterator<B>) ib, leftPad, rightPad);
